@@ -1,0 +1,4 @@
+package com.scoreloop.client.android.core;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.scoreloop.client.android.core;
+
+/**
+ * Identifies APIs published for version 2.0.0 of the API.
+ */
+public @interface PublishedFor__2_0_0 {
+}
