@@ -118,6 +118,12 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        FacebookIntegration.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         CrashHelper.onStart(this);

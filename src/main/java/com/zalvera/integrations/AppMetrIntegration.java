@@ -35,6 +35,9 @@ public class AppMetrIntegration {
     public static void StartSession(String appToken, Context context) {
 		try {
             BalibooAppMetr.setup(appToken, context, null);
+            // Set only after setup succeeds, so a failed setup leaves every guarded call as a
+            // no-op; set before trackInstallURL, which does nothing until the session started.
+            isSessionStarted = true;
             trackInstallURL(MobiGoogleAnalyticTracker.getReferrerString());
 
             // Forwards server commands to the native executeCommand. It only receives commands
@@ -47,9 +50,6 @@ public class AppMetrIntegration {
                 }
             };
 
-            // Set only after setup succeeds, so a failed setup leaves every guarded call as a
-            // no-op.
-            isSessionStarted = true;
             Log.d(TAG,"Session started");
 		} catch (Exception e) {
             Log.d(TAG, "StartSessionPixapi error" + e.toString());

@@ -16,6 +16,11 @@ public class BalibooAppMetr extends AppMetr {
 		super(context, handler);
 	}
 
+	// Hides AppMetr.setup, so the singleton is this class and the carry-over below runs.
+	public static void setup(String token, Context context, Handler handler) {
+		setup(token, new BalibooAppMetr(context, handler));
+	}
+
 	@Override
 	protected LibraryPreferences createLibraryPreferences(Context context) {
 

@@ -241,6 +241,8 @@ public class BillingIntegrationGoogle {
                for (String sku : inventory.getAllSkus()) {
                   SkuDetails d = inventory.getSkuDetails(sku);
                   PriceData price = extractPrice(d.getPrice());
+                  if (price == null)
+                     continue;
 
                   Log.d(TAG, "Sku: [" + d.getSku() + "][" + price + "]");
 

@@ -240,7 +240,8 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 			public void run() {
 
 				if (mAd == null) {
-					mProgress.dismiss();
+					if (mProgress != null)
+						mProgress.dismiss();
 					dismiss();
 				}
 

@@ -1,0 +1,32 @@
+package com.zalvera.integrations.util;
+
+/**
+ * The outcome of an in-app billing operation: the billing service's response code (0 is success)
+ * or one of IabHelper's own negative codes, with a message.
+ */
+public class IabResult {
+   private final int mResponse;
+   private final String mMessage;
+
+   public IabResult(int response, String message) {
+      mResponse = response;
+      mMessage = message;
+   }
+
+   public int getResponse() {
+      return mResponse;
+   }
+
+   public boolean isSuccess() {
+      return mResponse == 0;
+   }
+
+   public boolean isFailure() {
+      return !isSuccess();
+   }
+
+   @Override
+   public String toString() {
+      return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+   }
+}
