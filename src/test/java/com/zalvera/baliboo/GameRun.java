@@ -3,9 +3,13 @@ package com.zalvera.baliboo;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.zalvera.integrations.CommonUtilites;
+import com.zalvera.integrations.gcm.PushHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -24,13 +28,15 @@ public class GameRun {
             launch.putExtra("run_params", params);
         }
         GameActivity game = Game.start(launch);
-        System.out.println("start: run_params=" + com.zalvera.integrations.CommonUtilites.getRunParameters());
+        // the device runs the push service that the GCM receiver started, as it does for the registration
+        PushHost.runStarted(game.getApplication());
+        System.out.println("start: run_params=" + CommonUtilites.getRunParameters());
 
         game.onBackPressed();
         Game.idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         if (prompt != null) {
-            System.out.println("start: on screen: " + org.robolectric.Shadows.shadowOf(prompt).getMessage());
+            System.out.println("start: on screen: " + Shadows.shadowOf(prompt).getMessage());
         }
         Game.stop();
         System.out.println("start: the game ended");
