@@ -512,13 +512,13 @@ public class CommonUtilites {
             intent.putExtra(NOTIFY_ID, id);
 
             PendingIntent sender = PendingIntent.getBroadcast(BaseIntegration.getContext(),
-                    192000 + id, intent, 0);
+                    192000 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager am = (AlarmManager) BaseIntegration.getActivity().getSystemService(Activity.ALARM_SERVICE);
 
             am.cancel(sender);
             if (intervalSecond > 0){
-                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSecond * 1000, sender);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSecond * 1000L, sender);
             }
         }
         catch (Exception e)

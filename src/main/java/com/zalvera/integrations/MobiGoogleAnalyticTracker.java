@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Receives the store's install referrer (com.android.vending.INSTALL_REFERRER) and keeps it for
- * AppMetr's install URL.
+ * Receives the store's install referrer (com.android.vending.INSTALL_REFERRER) and hands it to
+ * AppMetr as the install URL.
  */
 public class MobiGoogleAnalyticTracker extends BroadcastReceiver {
 	private static final String TAG = MobiGoogleAnalyticTracker.class.getSimpleName();
@@ -20,6 +20,7 @@ public class MobiGoogleAnalyticTracker extends BroadcastReceiver {
 		if (value != null) {
 			referrer = value;
 			Log.i(TAG, "Install referrer: " + value);
+			AppMetrIntegration.trackInstallURL(value);
 		}
 	}
 

@@ -66,11 +66,11 @@ public class AnalyticsTest {
 
     @Test
     public void startTracksTheInstallUrlAndTheEngineEventsInBatches() throws Exception {
+        Game.start();
+        // the store's referrer comes after the start, as on a device
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=shop"));
         Game.idle();
-        nextStart(); // the referrer kept
-        Game.start();
         AppMetrIntegration.updateRegDate(1400000000.9, "DE", "de", 5, "1.41");
         AppMetrIntegration.trackPurchaseComplete("order1", "EUR", 1.99f, "gems", "gem", 100);
         AppMetrIntegration.trackLevelUp(6, 1, 2, 3, 4, 5);

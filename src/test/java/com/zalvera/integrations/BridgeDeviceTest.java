@@ -68,11 +68,17 @@ public class BridgeDeviceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 3600 * 1000, alarm.getTriggerAtMs(), 5000);
         alarm.operation.send();
+        addLocalNotification(41, "3 lives are back", "lives", 60);
+        addLocalNotification(41, "5 lives are back", "lives", 2592000); // again, 30 days ahead
+        alarm = alarms.getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 2592000 * 1000L, alarm.getTriggerAtMs(), 5000);
+        alarm.operation.send();
         game.sendBroadcast(new Intent(game, NotificationReceiver.class).putExtra("notify_message", "A gift")
                 .putExtra("notify_id", 6).putExtra("notify_params", "--push=gift"));
         game.sendBroadcast(new Intent(game, NotificationReceiver.class).putExtra("notify_id", 7).putExtra("redirect_to_market", "market://x"));
         Game.idle();
         ShadowNotificationManager bar = shadowOf(game.getSystemService(NotificationManager.class));
+        assertEquals("5 lives are back", bar.getNotification(41).extras.getCharSequence(Notification.EXTRA_TEXT));
         Notification shown = bar.getNotification(3);
         assertEquals("Baliboo: Energy is full", shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + shown.extras.getCharSequence(Notification.EXTRA_TEXT));

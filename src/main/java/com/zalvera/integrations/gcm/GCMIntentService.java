@@ -62,7 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		try
 		{
 			JSONObject properties = new JSONObject();
-			properties.put("$pushId", null);
+			properties.put("$pushId", JSONObject.NULL);
 			BalibooAppMetr.attachProperties(properties);
 			Log.i(TAG_GCM, "Properties attached:" + properties);
 			GCMRegistrar.setRegisteredOnServer(this, true);

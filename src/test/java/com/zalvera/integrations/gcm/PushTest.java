@@ -96,6 +96,7 @@ public class PushTest {
 
         gcm("com.google.android.c2dm.intent.REGISTRATION", "unregistered", app.getPackageName());
         assertEquals("", GCMRegistrar.getRegistrationId(app));
+        assertTrue(tracked().contains("{\"$pushId\":null}"));
         Game.stop();
     }
 
