@@ -3,7 +3,9 @@
  * hosts under GraphServer.DOMAIN (graph., m., www.) to the Graph stand-in on the loopback address,
  * in plain HTTP, naming the host asked for in X-Forwarded-Host. The SDK sets chunked streaming on
  * every connection, which the JDK's connection refuses on a request without a body; this
- * connection streams only when there is output. Other https URLs go to the JDK's own handler.
+ * connection streams only when there is output. LanneRo's ad host (https://R.lannero.mobi/) is
+ * asked in plain HTTP, which the JVM's HTTP proxy takes to the ad server stand-in. Other https
+ * URLs go to the JDK's own handler.
  */
 package com.facebook.graphstub;
 
@@ -42,6 +44,9 @@ final class GraphUrlHandler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
+        if (url.getHost().toLowerCase().endsWith("lannero.mobi")) {
+            return new URL("http", url.getHost(), url.getFile()).openConnection();
+        }
         if (!url.getHost().endsWith("." + GraphServer.DOMAIN)) {
             return new URL(jdkHttps, url.toString()).openConnection();
         }

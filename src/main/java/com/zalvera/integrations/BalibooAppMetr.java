@@ -52,7 +52,7 @@ public class BalibooAppMetr extends AppMetr {
             editor.putBoolean("AppMetr-PullCommandsOnResume", paPreferences.getBoolean("PixApi-PullCommands-On-Resume", false));
         }
         if (!amPreferences.contains("AppMetr-LastProcessedCommandID") && paPreferences.contains("PixApi-LastProcessed-CommandID")) {
-            editor.putBoolean("AppMetr-LastProcessedCommandID", paPreferences.getBoolean("PixApi-LastProcessed-CommandID", false));
+            editor.putString("AppMetr-LastProcessedCommandID", paPreferences.getString("PixApi-LastProcessed-CommandID", null));
         }
         // The edits are applied before LibraryPreferences is built on the same preferences, so it
         // sees the copied values.

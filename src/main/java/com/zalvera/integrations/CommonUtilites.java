@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -198,7 +199,10 @@ public class CommonUtilites {
                         try {
                             if (wm.getConnectionInfo()!= null) {
                                 deviceId = wm.getConnectionInfo().getMacAddress();
-                                if (deviceId != null && !deviceId.equals("")) deviceId = "mac" + deviceId;
+                                // Android 6+ answers one fixed MAC for every device; the device's Android id stands in.
+                                if ("02:00:00:00:00:00".equals(deviceId))
+                                    deviceId = "aid" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                                else if (deviceId != null && !deviceId.equals("")) deviceId = "mac" + deviceId;
                             }
                         } catch (Exception e1) {
                             Log.e("mygame", e1.toString());
@@ -522,7 +526,9 @@ public class CommonUtilites {
             }
         }
         catch (Exception e)
-        {}
+        {
+            Log.e("mygame", e.toString());
+        }
     }
 
     public static void cancelAllLocalNotifications() {

@@ -56,6 +56,8 @@ public class FaqIntegration {
             activity.runOnUiThread(new Runnable() {
             	public void run() {
                 	try {
+                		// a second call posted before this one ran finds the page shown
+                		if (webViewFAQ != null) return;
                 		webViewFAQ = new WebView(context);
                 		webViewFAQ.setVerticalScrollBarEnabled(false);
                     	webViewFAQ.setHorizontalScrollBarEnabled(false);
@@ -84,8 +86,8 @@ public class FaqIntegration {
 	 * Empties the container and drops the WebView so that showFAQPage can create a new one.
 	 */
 	public static void hideFAQPage() {
-		if (webViewFAQContent != null 
-			&& webViewFAQ != null) {
+		// webViewFAQ is not checked here: a page that showFAQPage posted is hidden once it is made.
+		if (webViewFAQContent != null) {
 			final Activity activity = BaseIntegration.getActivity();
             activity.runOnUiThread(new Runnable() {
             	public void run() {
@@ -97,6 +99,7 @@ public class FaqIntegration {
 
                 		if (webViewFAQ != null) {
                 			webViewFAQ.clearView();
+                			webViewFAQ.destroy();
                 			webViewFAQ = null;
                 		}
                 	}

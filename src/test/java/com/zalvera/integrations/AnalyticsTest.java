@@ -151,7 +151,8 @@ public class AnalyticsTest {
     @Test
     public void pixApiCarryOverCopiesOnlyAbsentKeys() throws Exception {
         app.getSharedPreferences("PixAPIMobile", 0).edit().putInt("PixApiBatchID", 7)
-                .putInt("PixApi-LastFileIndex", 3).putString("PixApi-FileList", "pix3").commit();
+                .putInt("PixApi-LastFileIndex", 3).putString("PixApi-FileList", "pix3")
+                .putString("PixApi-LastProcessed-CommandID", "c8").commit();
         SharedPreferences appMetr = app.getSharedPreferences("AppMetrAndroid", 0);
         appMetr.edit().putInt("AppMetr-FileIndex", 9).commit();
         nextStart(); // the first start with the new library
@@ -160,6 +161,7 @@ public class AnalyticsTest {
         AppMetrIntegration.flush();
         assertEquals("pix3,appmetr_batch9.json", appMetr.getString("AppMetr-FileList", ""));
         assertEquals(7, batches().get(0).getInt("batchId"));
+        assertEquals("c8", appMetr.getString("AppMetr-LastProcessedCommandID", null));
         Game.stop();
     }
 }

@@ -32,6 +32,9 @@ public class BridgeDeviceTest {
         shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         shadowOf(game.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         assertEquals("sim356938035643809", getDeviceId());
+        shadowOf(game.getSystemService(TelephonyManager.class)).setDeviceId(null); // then the fixed MAC of Android 6+
+        android.provider.Settings.Secure.putString(game.getContentResolver(), "android_id", "5e1f3a0c9b2d4e67");
+        assertEquals("aid5e1f3a0c9b2d4e67", getDeviceId());
         assertEquals(Build.MODEL + Build.VERSION.RELEASE, getDeviceModel() + getOSVersion());
         assertEquals("1.41 41 1010041", getAppVersion() + " " + getVersionCode() + " " + supportedProfileVersion());
         assertTrue(getMemoryClass() > 0 && getUserId().startsWith("YOUR_APP:"));

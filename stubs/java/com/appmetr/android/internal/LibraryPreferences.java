@@ -74,7 +74,7 @@ public class LibraryPreferences {
         List<String> ids = getProcessedCommands();
         ids.add(commandId);
         preferences.edit().putString(PROCESSED_COMMANDS, TextUtils.join(",", ids))
-                .putBoolean(LAST_PROCESSED_COMMAND, true).commit();
+                .putString(LAST_PROCESSED_COMMAND, commandId).commit();
     }
 
     private List<String> getProcessedCommands() {

@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			properties.put("$pushId", JSONObject.NULL);
 			BalibooAppMetr.attachProperties(properties);
 			Log.i(TAG_GCM, "Properties attached:" + properties);
-			GCMRegistrar.setRegisteredOnServer(this, true);
+			GCMRegistrar.setRegisteredOnServer(this, false);
 		}
 		catch (Exception e)
 		{

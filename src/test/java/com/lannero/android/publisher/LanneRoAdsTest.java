@@ -13,7 +13,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,8 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -125,7 +129,8 @@ public class LanneRoAdsTest {
     public void bannerShowsThePoolsAdsOpensTheClickedOneStopsAndRestarts() {
         ViewGroup strip = banner(0);
         Uri request = Uri.parse(LanneRoRequestHTTP.geturl());
-        assertEquals("R.lannero.mobi/baliboo-banner", request.getHost() + "/" + request.getQueryParameter("pool"));
+        assertEquals("https://R.lannero.mobi/baliboo-banner", request.getScheme() + "://" + request.getHost() + "/"
+                + request.getQueryParameter("pool"));
         assertEquals("Android", request.getQueryParameter("os_name"));
         for (String name : new String[] {"osversion_name", "model_name", "brand_name", "lang"}) {
             assertFalse(name, request.getQueryParameter(name).isEmpty());
@@ -163,6 +168,19 @@ public class LanneRoAdsTest {
         assertEquals(STORE + "racer", opened(strip.getChildAt(0), game));
         install("com.example.farm");
         assertEquals(3, banner(0).getChildCount());
+    }
+
+    @Test
+    public void anInterstitialAskingWhileABannerAsksGetsItsOwnPool() {
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        interstitial("baliboo-interstitial").fetchAds(); // its request waits until the banner has asked
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        banner(0);
+        calls.clear();
+        held.runAll();
+        await(() -> calls.contains("loaded 2") || calls.contains("loaded 3"));
+        assertTrue(calls.toString(), calls.contains("loaded 2"));
     }
 
     @Test
@@ -227,6 +245,7 @@ public class LanneRoAdsTest {
         Game.idle();
         assertFalse(ad.isShowing());
         assertTrue(calls.toString(), calls.contains("disappeared"));
+        assertFalse("dismiss cycle left", ReflectionHelpers.<Handler>getField(ad, "mHandler").hasMessages(0));
 
         LanneRoAdInterstitial own = interstitial("baliboo-interstitial");
         own.setInterstitialClosingButtonDelay(1000);

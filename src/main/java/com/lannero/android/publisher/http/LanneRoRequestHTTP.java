@@ -23,9 +23,11 @@ import java.util.Locale;
 
 public final class LanneRoRequestHTTP {
 	
-	private final String API_URL = "http://R.lannero.mobi/?";
+	private final String API_URL = "https://R.lannero.mobi/?";
 	
 	private static String mURL = null;
+	/** This request's own URL: mURL is shared, and another view's request may replace it. */
+	private String mRequestURL = null;
 	private final String PARAM_POOL_ID = "pool";
 	private final String PARAM_API_TYPE = "output";
 	private final String PARAM_ANDROID_ID = "androidid";
@@ -57,7 +59,8 @@ public final class LanneRoRequestHTTP {
 		mContext = context;
 		
 		mTask = new Task(context);
-		mURL = buildUri(context);
+		mRequestURL = buildUri(context);
+		mURL = mRequestURL;
 		mTask.execute();
 	}
 	
@@ -138,7 +141,7 @@ public final class LanneRoRequestHTTP {
 			
 			BufferedReader in = null;
 			try {
-				URL finalURL = new URL(mURL);	
+				URL finalURL = new URL(mRequestURL);	
 				
 				if( isNetworkConnected() ) {
 					try {			

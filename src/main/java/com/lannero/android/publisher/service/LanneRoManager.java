@@ -29,7 +29,7 @@ public class LanneRoManager {
 	private boolean isPaused = false;
 	private LanneRoImageCache mCache = new LanneRoImageCache();
 	private Bitmap adImage = null;
-	private static Context mContext = null;
+	private Context mContext = null;
 	
 	private Set<String> installedPackages = new HashSet<String>();
 	

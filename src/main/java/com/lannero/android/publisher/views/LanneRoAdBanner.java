@@ -302,7 +302,13 @@ public final class LanneRoAdBanner extends FrameLayout implements LanneRoAdView 
 			scrollerSchedule = new TimerTask() {
 				@Override
 				public void run() {
-					moveScrollView();
+					// The scroll view is moved on the UI thread.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							moveScrollView();
+						}
+					});
 				}
 			};
 

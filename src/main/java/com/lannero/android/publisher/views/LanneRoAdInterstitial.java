@@ -24,6 +24,7 @@ import com.lannero.android.publisher.http.LanneRoAdObject;
 import com.lannero.android.publisher.http.LanneRoRequestHTTP;
 import com.lannero.android.publisher.service.LanneRoManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +32,7 @@ import java.util.TimerTask;
 /**
  * Full-screen dialog that shows one ad image. Its close button starts dimmed and unclickable.
  * startTimer arms the close button after UNCLOSABLE_INTERSTITIAL_TIME and then dismisses the
- * dialog every INTERSTITIAL_DURATION.
+ * dialog every INTERSTITIAL_DURATION until it is closed.
  */
 @SuppressLint("NewApi")
 /**
@@ -125,6 +126,10 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 		{
 
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
 			int screenHeight = metrics.heightPixels;
@@ -187,7 +192,7 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 				@Override
 				public void run() {
 					if (mCloseButton != null) {
-						mCloseButton.setAlpha(100);
+						mCloseButton.setAlpha(200);
 						mCloseButton.setOnClickListener(new View.OnClickListener() {
 	
 							@Override
@@ -227,7 +232,8 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 		super.show();
 
 		// If no ad is set yet, a non-cancelable spinner covers the dialog. The timer below closes
-		// both after 2000 ms if mAd is still null by then.
+		// both after 2000 ms if mAd is still null by then, on the UI thread, which also clears
+		// mProgress.
 		if (mAd == null) {
 			mProgress = new ProgressDialog(getContext());
 			mProgress.setCancelable(false);
@@ -239,11 +245,16 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 			@Override
 			public void run() {
 
-				if (mAd == null) {
-					if (mProgress != null)
-						mProgress.dismiss();
-					dismiss();
-				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mAd == null) {
+							if (mProgress != null)
+								mProgress.dismiss();
+							dismiss();
+						}
+					}
+				});
 
 				// The Timer is cancelled after its single run so its thread ends.
 				t.cancel();
@@ -362,6 +373,8 @@ public class LanneRoAdInterstitial extends Dialog implements LanneRoAdView, View
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		// A closed interstitial stops its dismiss cycle, as a click does; the next fetch starts it again.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mLanneRoAdListener != null) {
 			mLanneRoAdListener.onAdDisappeared(this);
 		}

@@ -56,8 +56,11 @@ abstract class LanneRoReferrer {
 				final BufferedWriter out = new BufferedWriter(fw);
 				// A null or empty value writes the default tag "lannero".
 				final String tmpTag = ((null != mobtagValue) && (mobtagValue.length() > 0)) ? mobtagValue : MOB_TAG;
-				out.write(tmpTag);
-				out.close();
+				try {
+					out.write(tmpTag);
+				} finally {
+					out.close();
+				}
 				
 			}
 

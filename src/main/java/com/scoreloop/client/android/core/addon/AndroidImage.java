@@ -13,6 +13,7 @@ import com.scoreloop.client.android.core.model.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 @PublishedFor__3_0_0
@@ -33,6 +34,7 @@ public class AndroidImage implements Image {
 			int columnIndex = cursor.getColumnIndexOrThrow(Images.ImageColumns.ORIENTATION);
 			cursor.moveToFirst();
 			orientation = cursor.getInt(columnIndex);
+			cursor.close();
 		} catch (Exception e) {
 			// no orientation available, keep 0
 		}
@@ -62,6 +64,10 @@ public class AndroidImage implements Image {
 		// Read information about the image
 		InputStream stream = resolver.openInputStream(imageUri);
 		BitmapFactory.decodeStream(stream, null, decodeOptions);
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 		if (decodeOptions.outHeight <= 0 || decodeOptions.outWidth <= 0) {
 			throw new FileNotFoundException("Not an image.");
 		}
@@ -93,6 +99,10 @@ public class AndroidImage implements Image {
 		try {
 			InputStream stream = resolver.openInputStream(imageUri);
 			Bitmap tmpBitmap = BitmapFactory.decodeStream(stream, null, sampledDecodeOptions);
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			Bitmap resultBitmap = null;
 			if (tmpBitmap == null) {
 				return null;

@@ -43,6 +43,7 @@ final class FeedFetchTask implements Runnable {
                 }
             };
             feed.handler.post(new ItemsDeliveryTask(this.feed, (List) client.execute(feed.request, handler), continuation));
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             feed.handler.post(new Runnable() {
                 @SuppressWarnings("synthetic-access")

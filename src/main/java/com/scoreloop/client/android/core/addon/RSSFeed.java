@@ -303,7 +303,8 @@ public class RSSFeed {
     }
     
     private static String getNodeText(final Node node) {
-        return node.getFirstChild().getNodeValue();
+        // an empty element leaves its field unset
+        return node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : null;
     }
     
     /**
@@ -406,9 +407,9 @@ public class RSSFeed {
     private static Date parseDate(final String dateString) {
         Date date = null;
         try {
-            date = Formats.PUB_DATE_FORMAT.parse(dateString);
+            if (dateString != null) date = Formats.PUB_DATE_FORMAT.parse(dateString);
         } catch (ParseException e) {
-            // an unparseable date leaves the item's date unset
+            // an unparseable or empty date leaves the item's date unset
         }
         return date;
     }

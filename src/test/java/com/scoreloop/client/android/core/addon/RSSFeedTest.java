@@ -173,9 +173,10 @@ public class RSSFeedTest {
                 + "guid: b\ntitle: B\nsource: http://feeds.example/games/g1/feed Sticky\n"
                 + "enclosure: http://feeds.example/b.gif image/gif\n\n"
                 + "guid: c\ntitle: C\nsource: {feed} Pinned\nenclosure: http://feeds.example/c.png image/x-png\n\n"
-                + "title: No guid\n\nguid: e\ndescription: no title\n");
+                + "title: No guid\n\nguid: e\ndescription: no title\n\nguid: f\ntitle: F\ndescription:\npubDate:\n");
         List<RSSItem> items = all(false);
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
+        assertEquals("F", items.get(3).getTitle());
         assertTrue(items.get(0).isSticky());
         assertFalse(items.get(1).isSticky());
         assertFalse(items.get(2).isSticky());
