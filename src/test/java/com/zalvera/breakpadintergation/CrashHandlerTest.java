@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 18: a crash leaves a report with the profile, offered for sending at the next start. */
+/** A crash leaves a report with the profile, offered for sending at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Test

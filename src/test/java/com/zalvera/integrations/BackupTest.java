@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 20: cloud backup of UserProfile.json by the manifest's backup agent. */
+/** Cloud backup of UserProfile.json by the manifest's backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final int MAGIC = 0x00F3C900;

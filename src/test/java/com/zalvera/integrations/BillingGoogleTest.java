@@ -25,7 +25,7 @@ import java.util.List;
 
 import standin.StoreServer;
 
-/** Google Play billing (job 26) through the Play Store's billing service stand-in. */
+/** Google Play billing through the Play Store's billing service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingGoogleTest {
     private GameActivity game;

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.*;
 
 
-/** Jobs 7-12, 16, 17, 19: facts, storage, notifications and counters the engine asks for. */
+/** Facts, storage, notifications and counters the engine asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeDeviceTest {
     private final GameActivity game = Game.start();

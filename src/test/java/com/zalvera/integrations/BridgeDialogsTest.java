@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 
 
-/** Jobs 4, 5, 6, 13, 14, 15: what the engine shows over the game. */
+/** What the engine shows over the game. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeDialogsTest {
     private final GameActivity game = start();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 31-37: the game's Facebook calls through the SDK to the Graph stand-in. */
+/** The game's Facebook calls through the SDK to the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
     private static final String GRAPH = "https://graph." + GraphServer.DOMAIN + "/v2.2/";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 38: the expansion download service, its alarm receiver and the game's client. */
+/** The expansion download service, its alarm receiver and the game's client. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String UNLICENSED = "Download state: " + IDownloaderClient.STATE_FAILED_UNLICENSED;

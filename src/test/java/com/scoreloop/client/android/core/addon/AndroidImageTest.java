@@ -34,7 +34,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 43, AndroidImage, on images of a device's media store (a provider under the authority "media"). */
+/** AndroidImage on images of a device's media store (a provider under the authority "media"). */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidImageTest {
     /** The device's media store: photo 1 stands upright, photo 2 is turned by 90 degrees, photo 3 is no image. */

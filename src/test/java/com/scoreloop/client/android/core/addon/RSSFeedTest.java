@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 42, the news feed, against the feed server stand-in on feeds.example. */
+/** The news feed against the feed server stand-in on feeds.example. */
 @RunWith(RobolectricTestRunner.class)
 public class RSSFeedTest {
     private static final String NEWS = "guid: n1\ntitle: First news\npubDate: Mon, 03 Jun 2024 09:00:00 +0000\n"
