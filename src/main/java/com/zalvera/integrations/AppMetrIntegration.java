@@ -112,7 +112,7 @@ public class AppMetrIntegration {
 		trackSession();
 	}
 
-	public static void trackPurchaseComplete(String orderId, String psUserSpentCurrencyCode, float psUserSpentCurrencyAmmount, String purchaseId, String appCurrencyCode, int appCurrencyAmount)
+	public static void trackPurchaseComplete(String orderId, String psUserSpentCurrencyCode, float psUserSpentCurrencyAmount, String purchaseId, String appCurrencyCode, int appCurrencyAmount)
 	{
         if (!isSessionStarted) return;
 
@@ -135,7 +135,7 @@ public class AppMetrIntegration {
 			JSONObject appCurrencyParams = new JSONObject(); // Empty app currency details
 			payment.put("psUserId", accountIdRoot.hashCode()); // Hash of the first Google account name
 			payment.put("psUserSpentCurrencyCode", psUserSpentCurrencyCode); // Currency on which payment is on
-			payment.put("psUserSpentCurrencyAmount", psUserSpentCurrencyAmmount); // How much money was spent
+			payment.put("psUserSpentCurrencyAmount", psUserSpentCurrencyAmount); // How much money was spent
 			payment.put("orderId", purchaseId); // Identifies the purchase
 			payment.put("transactionId", orderId);
 	        payment.put("appCurrencyCode", appCurrencyCode);

@@ -85,24 +85,24 @@ public class BackupAgentImpl extends BackupAgent {
 					outWriter.writeInt(_xp);
 					outWriter.writeInt(0x00F3C900);
 					
-					String UserID_str = BalibooAppMetr.getUserId();
+					String userId = BalibooAppMetr.getUserId();
 
-					if(UserID_str != null){
-						UserID_str.getBytes("UTF-8");
+					if(userId != null){
+						userId.getBytes("UTF-8");
 					}					
 					outWriter.writeInt(profileBytes.length);
 					outWriter.write(profileBytes, 0, profileBytes.length);
 
 					// The user id in the key lets restore tell the current user's entry from other
 					// "pr2user" entries. A null id makes the key end in "null".
-					String UserKey = APP_DATA_KEY_NEW + UserID_str;
+					String userKey = APP_DATA_KEY_NEW + userId;
 					
 					// Flatten!
 					byte[] buffer = bufStream.toByteArray();
 					int len = buffer.length;
 					// After this entity, the old "profile" entity is written with size -1, which
 					// deletes it from the backup set.
-					data.writeEntityHeader(UserKey, len);
+					data.writeEntityHeader(userKey, len);
 					data.writeEntityData(buffer, len);
 					
 					//
@@ -188,14 +188,14 @@ public class BackupAgentImpl extends BackupAgent {
 			// Ranks where the chosen profile came from: 1 is the old "profile" key, 2 is another
 			// "pr2user" key, 3 is the current user's key. A higher rank replaces a lower one
 			// whatever order the entities arrive in.
-			int CommitedVersion = 0;
+			int chosenRank = 0;
 			byte[] readProfile = null;
 			int readXp = 0;
 			
-			String UserID_str = BalibooAppMetr.getUserId();
+			String userId = BalibooAppMetr.getUserId();
 			
-			String UserKey = APP_DATA_KEY_NEW + UserID_str;
-			Log.d("AndroidBackup", "UserKey = " + UserKey);
+			String userKey = APP_DATA_KEY_NEW + userId;
+			Log.d("AndroidBackup", "UserKey = " + userKey);
 			
 			int dataSize;
 			byte[] dataBuf;
@@ -215,12 +215,12 @@ public class BackupAgentImpl extends BackupAgent {
 						// string is skipped and the second is the profile.
 						in.readUTF();
 						String prof = in.readUTF();
-						if(CommitedVersion < 1){
+						if(chosenRank < 1){
 							readProfile = prof.getBytes("UTF-8");
 							readXp = xp;
-							CommitedVersion = 1;
+							chosenRank = 1;
 						}
-					} else if (UserKey.equals(key)){
+					} else if (userKey.equals(key)){
 						Log.d("AndroidBackup", "UserKey found");
 						dataBuf = new byte[dataSize];
 						// Read the entity data into the data buffer
@@ -239,10 +239,10 @@ public class BackupAgentImpl extends BackupAgent {
 								in.read(prof, 0, length);
 								// The current user's entry beats every other source. A second such
 								// entry does not replace the first.
-								if(CommitedVersion < 3){
+								if(chosenRank < 3){
 									readProfile = prof;
 									readXp = xp;
-									CommitedVersion = 3;
+									chosenRank = 3;
 								}
 							}
 						}
@@ -264,10 +264,10 @@ public class BackupAgentImpl extends BackupAgent {
 								in.read(prof, 0, length);
 								// Among other users' entries the highest xp wins; xp 50 followed
 								// by xp 80 keeps 80.
-								if(CommitedVersion < 2 || (CommitedVersion == 2 && xp > readXp)){
+								if(chosenRank < 2 || (chosenRank == 2 && xp > readXp)){
 									readProfile = prof;
 									readXp = xp;
-									CommitedVersion = 2;
+									chosenRank = 2;
 								}
 							}
 						}
@@ -282,7 +282,7 @@ public class BackupAgentImpl extends BackupAgent {
 							
 			// With no recognised entity, nothing is written and the existing profile file stays as
 			// it was.
-			if(CommitedVersion > 0){
+			if(chosenRank > 0){
 				try{
 					FileOutputStream fos = new FileOutputStream(_dataFile);
 					if(readProfile != null){

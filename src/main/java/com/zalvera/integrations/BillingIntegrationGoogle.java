@@ -141,7 +141,7 @@ public class BillingIntegrationGoogle {
             @Override
             public void run() {
                try {
-                  mHelper.launchPurchaseFlow(BaseIntegration.getActivity(), purchase, RESPONSE_CODE,
+                  mHelper.launchPurchaseFlow(BaseIntegration.getActivity(), purchase, PURCHASE_REQUEST_CODE,
                         mPurchaseFinishedListener);
                } catch (Exception e) {
                   Log.e(TAG, "requestPurchase", e);
@@ -215,7 +215,7 @@ public class BillingIntegrationGoogle {
       }
    };
 
-   private static final int RESPONSE_CODE = 524056;
+   private static final int PURCHASE_REQUEST_CODE = 524056;
 
    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
       // Pass on the activity result to the helper for handling

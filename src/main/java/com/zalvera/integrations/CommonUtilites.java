@@ -223,10 +223,10 @@ public class CommonUtilites {
 	}
 
     public static String getOSVersion() {
-        String mdl =  android.os.Build.VERSION.RELEASE;
-		if (mdl.length() == 0)
-			mdl = "Unknown Device";
-		return mdl;
+        String version =  android.os.Build.VERSION.RELEASE;
+		if (version.length() == 0)
+			version = "Unknown Device";
+		return version;
 	}
 	
     public static String getAppVersion()

@@ -188,7 +188,7 @@ public class FacebookIntegration
 		if (IntegrationConfig.mFacebookIntegrated)
 		{
 			final Session session = Session.getActiveSession();
-			final Request friendDevicesGraphPathRequest = Request.newGraphPathRequest(session, "me/friends", new Request.Callback() {
+			final Request friendsRequest = Request.newGraphPathRequest(session, "me/friends", new Request.Callback() {
 							    public void onCompleted(Response response) {
 			    				FacebookRequestError error = response.getError();
 			                    // check for errors
@@ -225,8 +225,8 @@ public class FacebookIntegration
 	            	Bundle extraParamsBundle = new Bundle();
 	            	// Asks only for the fields the filter and native code need.
 	            	extraParamsBundle.putString("fields", "installed,first_name");
-	            	friendDevicesGraphPathRequest.setParameters(extraParamsBundle);
-	            	friendDevicesGraphPathRequest.executeAsync();
+	            	friendsRequest.setParameters(extraParamsBundle);
+	            	friendsRequest.executeAsync();
 		
 				}
 	            });		
@@ -490,7 +490,7 @@ public class FacebookIntegration
 		if (IntegrationConfig.mFacebookIntegrated)
 		{
 			final Session session = Session.getActiveSession();
-			final Request friendDevicesGraphPathRequest = Request.newGraphPathRequest(session, "me/likes/188536867897887", new Request.Callback() {
+			final Request pageLikeRequest = Request.newGraphPathRequest(session, "me/likes/188536867897887", new Request.Callback() {
 							    public void onCompleted(Response response) {
 			    				FacebookRequestError error = response.getError();
 			                    // check for errors
@@ -511,7 +511,7 @@ public class FacebookIntegration
 			final Activity activity = BaseIntegration.getActivity();
 			activity.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	friendDevicesGraphPathRequest.executeAsync();
+	            	pageLikeRequest.executeAsync();
 		
 				}
 	            });		

@@ -79,14 +79,14 @@ public class GCMIntentService extends GCMBaseIntentService
 	 */
 	private int getVersionCode() {
 		int version = 0;
-		PackageInfo manager;
+		PackageInfo packageInfo;
 		try {
-			manager = getPackageManager().getPackageInfo(getPackageName(), 0);
+			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return version;
 		}
-		version = manager.versionCode;
+		version = packageInfo.versionCode;
 		return version;
 	}
 	

@@ -53,8 +53,8 @@ public final class LanneRoRequestHTTP {
 	private Task mTask;
 	private LanneRoAdConfig mConfigs = null;
 	
-	public void getAdvertiser(Context context, String PUBLISHER_ID, LanneRoAdView ad) {
-		mPoolId = PUBLISHER_ID;
+	public void getAdvertiser(Context context, String poolId, LanneRoAdView ad) {
+		mPoolId = poolId;
 		mAd = ad;
 		mContext = context;
 		
@@ -101,8 +101,8 @@ public final class LanneRoRequestHTTP {
 	}
 	
 	private String getDeviceID(Context context) {
-		TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}	
 	
 	private boolean isNetworkConnected() {

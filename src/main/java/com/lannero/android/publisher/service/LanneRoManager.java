@@ -40,12 +40,12 @@ public class LanneRoManager {
 	 * Constructor
 	 * @param context
 	 * @param campaign
-	 * @param AdView
+	 * @param adView
 	 */
-	public LanneRoManager(Context context, LanneRoAdCampaign campaign, LanneRoAdView AdView) {
+	public LanneRoManager(Context context, LanneRoAdCampaign campaign, LanneRoAdView adView) {
 		mContext = context;
 		mList = campaign.getAds();
-		mAd = AdView;
+		mAd = adView;
 		if(null != mList) {			
 			List<ApplicationInfo> apps  = mContext.getPackageManager().getInstalledApplications(0);
 			for(ApplicationInfo app : apps) {

@@ -98,32 +98,32 @@ public class AndroidImage implements Image {
 
 		try {
 			InputStream stream = resolver.openInputStream(imageUri);
-			Bitmap tmpBitmap = BitmapFactory.decodeStream(stream, null, sampledDecodeOptions);
+			Bitmap decodedBitmap = BitmapFactory.decodeStream(stream, null, sampledDecodeOptions);
 			try {
 				stream.close();
 			} catch (IOException e) {
 			}
 			Bitmap resultBitmap = null;
-			if (tmpBitmap == null) {
+			if (decodedBitmap == null) {
 				return null;
 			}
 
-			final int decodedWidth = tmpBitmap.getWidth();
-			final int decodedHeight = tmpBitmap.getHeight();
+			final int decodedWidth = decodedBitmap.getWidth();
+			final int decodedHeight = decodedBitmap.getHeight();
 
 			// Centered square crop of the shorter edge, scaled to the larger requested side, so
 			// the output is square even when width and height differ. Example: 125x94 crops at
 			// left 15, top 0 and scales 94 to 100.
-			int tmpWidth = Math.min(decodedWidth, decodedHeight);
+			int cropSide = Math.min(decodedWidth, decodedHeight);
 
-			float cropLeft = (float) ((decodedWidth - tmpWidth) / 2);
-			float cropTop = (float) ((decodedHeight - tmpWidth) / 2);
-			float scale = (float) Math.max(height, width) / tmpWidth;
+			float cropLeft = (float) ((decodedWidth - cropSide) / 2);
+			float cropTop = (float) ((decodedHeight - cropSide) / 2);
+			float scale = (float) Math.max(height, width) / cropSide;
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			matrix.postRotate(readOrientation(imageUri, resolver));
-			resultBitmap = Bitmap.createBitmap(tmpBitmap, (int) cropLeft, (int) cropTop, tmpWidth, tmpWidth, matrix, true);
+			resultBitmap = Bitmap.createBitmap(decodedBitmap, (int) cropLeft, (int) cropTop, cropSide, cropSide, matrix, true);
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
