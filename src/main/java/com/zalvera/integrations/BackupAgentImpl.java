@@ -86,10 +86,6 @@ public class BackupAgentImpl extends BackupAgent {
 					outWriter.writeInt(0x00F3C900);
 					
 					String userId = BalibooAppMetr.getUserId();
-
-					if(userId != null){
-						userId.getBytes("UTF-8");
-					}					
 					outWriter.writeInt(profileBytes.length);
 					outWriter.write(profileBytes, 0, profileBytes.length);
 

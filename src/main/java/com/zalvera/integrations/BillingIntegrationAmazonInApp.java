@@ -59,7 +59,7 @@ public class BillingIntegrationAmazonInApp {
 		 */
 		@Override
 		public void onSdkAvailable(final boolean isSandboxMode) {
-			Log.d(TAG, "onSdkAvailable, isSandboxMode = "+Boolean.toString(isSandboxMode));
+			Log.d(TAG, "onSdkAvailable, isSandboxMode = "+isSandboxMode);
 		}
 
 		/**
@@ -104,13 +104,11 @@ public class BillingIntegrationAmazonInApp {
 
 		@Override
 	    public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse response) {
-	        final String TAG = "BillingIntegrationAmazonInApp";
 	        Log.d(TAG, "restoreTransactions");
 	        lastOffset = response.getOffset();
-	        response.getRequestId();
 	        for (final Receipt receipt : response.getReceipts()) {
 	            Log.d(TAG, receipt.toString());
-	            com.zalvera.integrations.BillingIntegration.purchaseCompleted(receipt.getSku(), receipt.getSku(),
+	            BillingIntegration.purchaseCompleted(receipt.getSku(), receipt.getSku(),
 	                    System.currentTimeMillis(), "");
 	        }
 	    }

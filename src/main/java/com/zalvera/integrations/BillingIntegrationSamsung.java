@@ -133,7 +133,7 @@ public class BillingIntegrationSamsung {
 		}
 		// account certification request
 		case 2: {
-			Log.d(TAG, "REQUEST_CODE_IS_ACCOUNT_CERTIFICATION   resultCode = " + String.valueOf(resultCode));
+			Log.d(TAG, "REQUEST_CODE_IS_ACCOUNT_CERTIFICATION   resultCode = " + resultCode);
 			if (Activity.RESULT_OK == resultCode) {
 				authorized = true;
 				SetupFinishedListener listener = new SetupFinishedListener() {

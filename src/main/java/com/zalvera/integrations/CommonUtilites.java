@@ -319,11 +319,10 @@ public class CommonUtilites {
                }
         });
         
-        final AlertDialog.Builder builderFinal = builder;
         activity.runOnUiThread(new Runnable() {
  	        @Override public void run() {
  	        	try {
- 	        		AlertDialog alert = builderFinal.create();
+ 	        		AlertDialog alert = builder.create();
  	        		alert.setOwnerActivity(activity);
  	        		alert.show();
  	        	} catch (Exception e) {
@@ -352,11 +351,10 @@ public class CommonUtilites {
             }
      });
 
-        final AlertDialog.Builder  builderFinal = builder;
         activity.runOnUiThread(new Runnable() {
  	        @Override public void run() {
  	        	try {
- 	        		AlertDialog alert = builderFinal.create();
+ 	        		AlertDialog alert = builder.create();
  	        		alert.setOwnerActivity(activity);
  	        		alert.show();
  	        	} catch (Exception e) {
@@ -484,8 +482,7 @@ public class CommonUtilites {
         try {
             Context context = BaseIntegration.getContext();
             Locale locale = context.getResources().getConfiguration().locale;
-            String locCode = locale.getCountry();
-            return locCode;
+            return locale.getCountry();
         }
         catch (Exception ex) {
         }
@@ -807,7 +804,7 @@ public class CommonUtilites {
         scaleFactor *= (diagSizeInches / 5.0);
         scaleFactor /= 1.75;
         // do not exceed the scale at which a 960x600 layout fits the screen
-        float singleBookscreenScale = (float)Math.min(dm.widthPixels / 960.0f, dm.heightPixels / 600.0f);
+        float singleBookscreenScale = Math.min(dm.widthPixels / 960.0f, dm.heightPixels / 600.0f);
         if( scaleFactor > singleBookscreenScale ) scaleFactor = singleBookscreenScale;
 		return scaleFactor;
 	}

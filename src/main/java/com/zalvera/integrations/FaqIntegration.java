@@ -48,11 +48,6 @@ public class FaqIntegration {
 			final Activity activity = BaseIntegration.getActivity();
 			final Context context = BaseIntegration.getContext();
 			
-			final int width = w;
-			final int height = h;
-			final int left = x;
-			final int top = y;
-			
             activity.runOnUiThread(new Runnable() {
             	public void run() {
                 	try {
@@ -65,9 +60,9 @@ public class FaqIntegration {
                		// An alpha of 0 makes the background fully transparent.
                		webViewFAQ.setBackgroundColor(0x00FFFFFF);
 
-               		RelativeLayout.LayoutParams prmsFaq = new RelativeLayout.LayoutParams(width, height);
-                	prmsFaq.leftMargin = left;
-                	prmsFaq.topMargin = top;
+               		RelativeLayout.LayoutParams prmsFaq = new RelativeLayout.LayoutParams(w, h);
+                	prmsFaq.leftMargin = x;
+                	prmsFaq.topMargin = y;
 
                 	webViewFAQContent.addView(webViewFAQ, prmsFaq);
 

@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 			boolean redirect_to_market = false;
 
-			Log.w(TAG_GCM, "versionCode = " + String.valueOf(versionCode));
+			Log.w(TAG_GCM, "versionCode = " + versionCode);
 
 			// A versionCode of 0 (absent or unparsable) skips the version check. A positive one
 			// not above the installed version ends handling before the alert, so no notification
@@ -214,7 +214,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			Intent msgIntent = new Intent(context, NotificationReceiver.class);
 			msgIntent.putExtra("notify_message", message);
 			msgIntent.putExtra("notify_id", 6);
-			msgIntent.putExtra("notify_params", "--push=" + (locKey == null ? null : locKey));
+			msgIntent.putExtra("notify_params", "--push=" + locKey);
 			if (redirect_to_market) {
 				// getString throws when "goto_market_url" is missing (id 0); onMessage's catch
 				// then drops the notification.

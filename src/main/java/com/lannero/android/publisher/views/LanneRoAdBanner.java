@@ -282,8 +282,7 @@ public final class LanneRoAdBanner extends FrameLayout implements LanneRoAdView 
 	 * scrollMax stays 0 until the strip has been measured.
 	 */
 	private void getScrollMaxAmount() {
-		int actualWidth  = (mLinearLayout.getMeasuredWidth());
-		scrollMax = actualWidth;
+		scrollMax = mLinearLayout.getMeasuredWidth();
 	}
 
 	/**

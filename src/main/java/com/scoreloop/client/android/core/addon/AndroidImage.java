@@ -116,8 +116,8 @@ public class AndroidImage implements Image {
 			// left 15, top 0 and scales 94 to 100.
 			int cropSide = Math.min(decodedWidth, decodedHeight);
 
-			float cropLeft = (float) ((decodedWidth - cropSide) / 2);
-			float cropTop = (float) ((decodedHeight - cropSide) / 2);
+			float cropLeft = (decodedWidth - cropSide) / 2;
+			float cropTop = (decodedHeight - cropSide) / 2;
 			float scale = (float) Math.max(height, width) / cropSide;
 
 			Matrix matrix = new Matrix();
