@@ -155,7 +155,7 @@ public class BillingIntegrationSamsung {
 
 	static abstract class SetupFinishedListener implements IAPHelper.OnIapBindListener {
 		public void onBindIapFinished(int error_code) {
-			if (error_code == 0) {
+			if (error_code == IAPHelper.IAP_ERROR_NONE) {
 				onSuccess();
 			} else {
 				showResultDialog(ResourceUtils.loadString("in_app_purchase"), ResourceUtils.loadString("msg_iap_service_bind_failed"));
@@ -258,7 +258,7 @@ public class BillingIntegrationSamsung {
 				String errorString = null;
 				int statusCode = bundle.getInt("STATUS_CODE");
 				switch (statusCode) {
-				case 0:
+				case IAPHelper.IAP_ERROR_NONE:
 					ArrayList<String> resultList = bundle.getStringArrayList("RESULT_LIST");
 					if (resultList == null) {
 						Log.d(TAG, "Bundle Value 'RESULT_LIST' is null.\n");
@@ -305,7 +305,7 @@ public class BillingIntegrationSamsung {
 			if (!success) {
 				Log.e(TAG, "initTask false...");
 			}
-			if (error.getErrorCode() == 0) {
+			if (error.getErrorCode() == IAPHelper.IAP_ERROR_NONE) {
 				synchronized (lock) {
 					inited = true;
 				}

@@ -793,7 +793,7 @@ public class CommonUtilites {
         float sx = dm.xdpi;
         float sy = dm.ydpi;
         float ppi = (float)Math.sqrt( sx * sy );
-        float scaleFactor = ppi / 160.0f;
+        float scaleFactor = ppi / DisplayMetrics.DENSITY_DEFAULT;
         // never go below 1 on low ppi devices
 		if( scaleFactor <= 1.0f ) scaleFactor = 1.0f;
 

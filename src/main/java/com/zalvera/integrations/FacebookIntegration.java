@@ -24,6 +24,7 @@ import com.facebook.widget.WebDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -398,12 +399,12 @@ public class FacebookIntegration
 									FacebookRequestError error = response.getError();
 									if (error != null) {
 										int requestStatusCode = error.getRequestStatusCode();
-										if (requestStatusCode == 400) {
+										if (requestStatusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 											status = 2; // non-valid session
 											facebookDidLogout();
 										}
 			
-										if (requestStatusCode == 500) {
+										if (requestStatusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 											status = 2; 
 										}
 										Log.e(TAG, error.getErrorMessage());

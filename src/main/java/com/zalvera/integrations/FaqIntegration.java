@@ -17,7 +17,7 @@ public class FaqIntegration {
 	private static RelativeLayout webViewFAQContent = null;
 	
 	/**
-	 * Adds a full-screen container once; -1 is MATCH_PARENT for both sides. showFAQPage does
+	 * Adds a full-screen container once. showFAQPage does
 	 * nothing until this has run.
 	 */
 	public static void init() {
@@ -25,7 +25,7 @@ public class FaqIntegration {
 			final Activity activity = BaseIntegration.getActivity();
 			final Context context = BaseIntegration.getContext();
 			webViewFAQContent = new RelativeLayout(context);
-			LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			activity.addContentView(webViewFAQContent, prms);
 		}
 	}
