@@ -114,7 +114,7 @@ abstract class LanneRoReferrer {
 	protected static String constructReferrer(final String lanneRoTag){
 
 		// "%3D" and "%26" are the URL-encoded '=' and '&'. The tag "abc" gives
-		// referrer=utm_source%3Dmobpartner%26utm_medium%3Dcpa%26utm_campaign%3Dabc. The tag is
+		// referrer=utm_source%3Dlannero%26utm_medium%3Dcpa%26utm_campaign%3Dabc. The tag is
 		// appended without encoding.
 		return "referrer=" + UTM_SOURCE + "%3D" + MOB_TAG + "%26"
 		+ UTM_MEDIUM + "%3D" + "cpa" + "%26"
