@@ -9,14 +9,14 @@ import com.lannero.android.publisher.http.LanneRoAdObject;
  */
 public interface LanneRoAdListener {
 	/**
-	 * Cette v√©rification est utile pour le debug ou autre raison spcifique.
+	 * Cette vérification est utile pour le debug ou autre raison spcifique.
 	 *
 	 * @param adView the LanneRoAdView that started to load ads.
 	 */
 	public void onStartDownloadAds(LanneRoAdView adView);
 
 	/**
-	 * Cette verification est appel√©e si le chargement de la publicite a √©chou√©.
+	 * Cette verification est appelée si le chargement de la publicite a échoué.
 	 *
 	 * @param adView the LanneRoAdView that failed to load ads.
 	 * @param err an error message indicating the cause of the load failure.
@@ -24,7 +24,7 @@ public interface LanneRoAdListener {
 	public void onLoadAdFailed(LanneRoAdView adView, String err);
 
 	/**
-	 * Cette verification est appel√©e si le chargement de la publicite a r√©ussi.
+	 * Cette verification est appelée si le chargement de la publicite a réussi.
 	 *
 	 * @param adView the LanneRoAdView that successfully loaded ads.
 	 * @param campaign a LanneRoAdCampaign containing the ad that was loaded.
@@ -32,7 +32,7 @@ public interface LanneRoAdListener {
 	public void onLoadAdSucceeded(LanneRoAdView adView, LanneRoAdCampaign campaign);
 
 	/**
-	 * Cette verification est appel√©e si le chargement de la publicite a r√©ussi, mais que lanticipateur √† rejet√© le retour de la publicit√© qui a √©t√© charg√©e.
+	 * Cette verification est appelée si le chargement de la publicite a réussi, mais que lanticipateur à rejeté le retour de la publicité qui a été chargée.
 	 *
 	 * @param adView the LanneRoAdView that rejected the ad.
 	 * @param ad the ad that has been rejected.
@@ -40,7 +40,7 @@ public interface LanneRoAdListener {
 	public void onAdChanged(LanneRoAdView adView, LanneRoAdObject ad);
 
 	/**
-	 * Verification appel√©e si l'utilisateur a cliqu√© sur la publicit√©.
+	 * Verification appelée si l'utilisateur a cliqué sur la publicité.
 	 *
 	 * @param adView the LanneRoAdView that has been clicked.
 	 * @param ad the ad that has been clicked.
@@ -48,7 +48,7 @@ public interface LanneRoAdListener {
 	public void onAdClicked(LanneRoAdView adView, LanneRoAdObject ad);
 
 	/**
-	 * Call back ind√©pendant pour impression quand une publicit√©s int√©rstitial disparait.
+	 * Call back indépendant pour impression quand une publicités intérstitial disparait.
 	 *
 	 * @param adView The interstitial ad that was closed. It will be of type
 	 * LanneRoAdInterstitial.

@@ -13,7 +13,7 @@ import com.lannero.android.publisher.service.LanneRoManager;
 public interface LanneRoAdView {
 
 	/**
-	* Ajoute un param√®tre sp√©cifique √† une requete de publicit√© depuis {@link Uri.Builder}.
+	* Ajoute un paramètre spécifique à une requete de publicité depuis {@link Uri.Builder}.
 	*
 	* @param builder builder a {@link Uri.Builder}.
 	*/
@@ -21,22 +21,22 @@ public interface LanneRoAdView {
 	
 	
 	/**
-	 * Red√©marre le timer de la publicit√© int√©rstitial.
+	 * Redémarre le timer de la publicité intérstitial.
 	 */
 	public void startTimer(LanneRoAdConfig config);
 	
 	/**
-	 * Retourne le LanneRoAdListener d√©finissable par le developp.
+	 * Retourne le LanneRoAdListener définissable par le developp.
 	 *
-	 * @return Un {@link LanneRoAdListener} ou null si il n'est pas d√©finit.
+	 * @return Un {@link LanneRoAdListener} ou null si il n'est pas définit.
 	 */
 	public LanneRoAdListener getAdListener();
 	
 	/**
-	 * Retourne le LanneRoManager associ√© √† l'affichage de la publicit√©.
-	 * Cette fonction est utilis√© pour attribuer une de nos publicit√© √† la vue.
+	 * Retourne le LanneRoManager associé à l'affichage de la publicité.
+	 * Cette fonction est utilisé pour attribuer une de nos publicité à la vue.
 	 * 
-	 * Renvoie le {@link LanneRoManager} associ√© √† cette vue
+	 * Renvoie le {@link LanneRoManager} associé à cette vue
 	 *
 	 * @return the associated LanneRoManager, or null if the LanneRoAdView
 	 * isn't associated to a LanneRoManager.
@@ -44,9 +44,9 @@ public interface LanneRoAdView {
 	public LanneRoManager getManager();
 	
 	/**
-	 * D√©finit le manager de la publicit√©. Cela lui permet de se souvenir du manager
+	 * Définit le manager de la publicité. Cela lui permet de se souvenir du manager
 	 *
-	 * @param manager La variable {@link LanneRoManager} associ√©e √† la vue
+	 * @param manager La variable {@link LanneRoManager} associée à la vue
 	 */
 	public void setManager(LanneRoManager manager);
 
